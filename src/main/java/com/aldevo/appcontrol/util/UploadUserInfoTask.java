@@ -1,0 +1,68 @@
+package com.aldevo.appcontrol.util;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.aldevo.appcontrol.bean.RequestResult;
+import com.aldevo.appcontrol.bean.User;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class UploadUserInfoTask extends AsyncTask<Void, Void, Boolean> {
+    private final static String TAG = UploadUserInfoTask.class.getSimpleName();
+    private Context context;
+    private User user;
+
+    public UploadUserInfoTask(Context context, User user) {
+        this.context = context;
+        this.user = user;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... voids) {
+        return uploadUserSync(user);
+    }
+
+    @Override
+    protected void onPostExecute(Boolean bool) {
+        super.onPostExecute(bool);
+        if (bool) {
+            PreferenceManager.getDefaultSharedPreferences(context);
+        }
+    }
+
+    public static boolean uploadUserSync(User user) {
+        boolean b = false;
+        if (user != null) {
+            Map<String, Object> parameters = new HashMap<>();
+            parameters.put("action", "addUser");
+            parameters.put("username", user.getUserName());
+            parameters.put("phone", user.getPhoneNum());
+            parameters.put("city", user.getCity());
+            parameters.put("carnum", user.getCarNum());
+            parameters.put("imei", user.getPhoneImei());
+            parameters.put("brand", user.getPhoneBrand());
+            parameters.put("model", user.getPhoneModel());
+            parameters.put("version", user.getPhoneSysVer());
+
+            String url = "http://203.0.113.10/zuoduncar/user";
+
+            // synchronous request
+            String res = NetUtils.doPost(url, parameters);
+            LogUtil.log(TAG + " upload res:" + res);
+            if (!TextUtils.isEmpty(res)) {
+                RequestResult<User> result = new Gson().fromJson(res, new TypeToken<RequestResult<User>>() {}.getType());
+                if (result.isSuccess()) {
+                    b = true;
+                }
+            }
+        }
+
+        return b;
+    }
+}
