@@ -114,7 +114,6 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 
 	      this.tabHost = ((TabHost)this.findViewById(android.R.id.tabhost));
 	      this.tabHost.setup();
-	      tabHost.setOnTabChangedListener(this);
 	      // Both arrays and the activity list must stay index-aligned with TAB_CONTROL = 0 and
 	      // TAB_SETTING = 1.
 	      int[] tvId={R.string.controller,R.string.setting};
@@ -133,6 +132,9 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		                .setIndicator(view)
 		                .setContent(new Intent(this, activitys[i])));
 			}
+	      // Registered after the tabs are added: adding the first tab selects it, and the listener
+	      // would overwrite tabIndex before it is applied.
+	      tabHost.setOnTabChangedListener(this);
 	      tabHost.setCurrentTab(tabIndex);
 	      bleHelper.isBluetoothOpen();
 	}

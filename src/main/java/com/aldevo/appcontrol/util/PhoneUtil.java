@@ -92,7 +92,7 @@ public class PhoneUtil {
             if (TextUtils.isEmpty(className))
                 return false;
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) activityManager.getRunningServices(100);
+            List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(100);
             if (serviceList == null) {
                 return false;
             }
