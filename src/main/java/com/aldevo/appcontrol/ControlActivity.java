@@ -301,6 +301,7 @@ public class ControlActivity extends Activity{
 	}
 	
 	private void initBtState(boolean enable){
+		ivBtState.setImageResource(enable ? R.drawable.bt_on : R.drawable.bt_off);
 	}
 	/** 汽车遮光效果闪动 */
 	private void splashLight(){

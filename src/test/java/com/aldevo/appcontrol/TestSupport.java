@@ -3,28 +3,42 @@ package com.aldevo.appcontrol;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TabActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.AdvertiseData;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TabHost;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.aldevo.appcontrol.bluetooth.BleHelper;
+import com.aldevo.appcontrol.util.BLEUtil;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** What the tests share: the phone's Bluetooth, the app's BleHelper, and real tab activities. */
 public final class TestSupport {
@@ -66,8 +80,72 @@ public final class TestSupport {
 
     /** The manufacturer data of the running advertisement, or null when none is running. */
     public static byte[] advertised() {
-        AdvertiseData data = shadowOf(adapter().getBluetoothLeAdvertiser()).getLastAdvertisingData();
-        return data == null ? null : data.getManufacturerSpecificData().get(0xFFF0);
+        ShadowBluetoothLeAdvertiser advertiser = shadowOf(adapter().getBluetoothLeAdvertiser());
+        if (advertiser.getAdvertisementRequestCount() == 0) {
+            return null;
+        }
+        return advertiser.getLastAdvertisingData().getManufacturerSpecificData().get(0xFFF0);
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    /** Starts AppService from the intent the app sent, as the system does. */
+    public static ServiceController<AppService> startAppService(Intent intent) {
+        return Robolectric.buildService(AppService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** The action of the next service start the app asked for, or null when there is none. */
+    public static String nextServiceAction() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        return intent == null ? null : String.valueOf(intent.getAction());
+    }
+
+    public static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        idle(0);
+    }
+
+    public static int imageRes(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The frame the car's receiver expects for this identity and command. */
+    public static byte[] frame(byte[] identity, byte cmd) {
+        byte[] address = {(byte) 0xC0, (byte) 0xC1, (byte) 0xC2, (byte) 0xC3, (byte) 0xC4};
+        byte[] payload = Arrays.copyOf(identity, 6);
+        payload[5] = cmd;
+        byte[] frame = new byte[16];
+        BLEUtil.getRfPayload(address, 5, payload, 6, frame);
+        return frame;
+    }
+
+    /** The text field of the dialog on screen, where the user types. */
+    public static EditText dialogField() {
+        return findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types into the dialog on screen and presses its OK button. */
+    public static void typeAndOk(String text) {
+        dialogField().setText(text);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
     }
 
     /** Lets the framework's own tab code run, so the tabs hold their real activities. */
