@@ -1,11 +1,13 @@
 package com.aldevo.appcontrol;
 
+import static com.aldevo.appcontrol.TestSupport.ID_OF_AB;
 import static com.aldevo.appcontrol.TestSupport.advertised;
 import static com.aldevo.appcontrol.TestSupport.app;
 import static com.aldevo.appcontrol.TestSupport.frame;
 import static com.aldevo.appcontrol.TestSupport.idle;
 import static com.aldevo.appcontrol.TestSupport.imageRes;
 import static com.aldevo.appcontrol.TestSupport.nextServiceAction;
+import static com.aldevo.appcontrol.TestSupport.playing;
 import static com.aldevo.appcontrol.TestSupport.prefs;
 import static com.aldevo.appcontrol.TestSupport.touch;
 import static org.junit.Assert.assertArrayEquals;
@@ -21,8 +23,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,22 +44,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Jobs 3, 4 and 18: the remote buttons, scanning a code as the phone identity, the car number. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class,
         TestSupport.RealActivityGroup.class, TestSupport.RealTabActivity.class, TestSupport.NoSdkSandbox.class})
 public class ControlTest {
-    /** The identity the app derives from the android_id "ab". */
-    private static final byte[] ID_OF_AB = {(byte) 0xC3, 0x6C, 0x3B, 0x63, 0x03};
 
-    private final List<MediaPlayer> players = new ArrayList<>();
     private MainActivity main;
     private ControlActivity control;
 
@@ -68,11 +60,7 @@ public class ControlTest {
         TestSupport.resetBleHelper();
         TestSupport.setBluetooth(true);
         TestSupport.setAndroidId("ab");
-        for (int raw : new int[] {R.raw.lock, R.raw.unlock, R.raw.trunk}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), sound(raw)),
-                    new ShadowMediaPlayer.MediaInfo(10000, 0));
-        }
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        TestSupport.prepareSounds();
     }
 
     /** The app as it starts: the main screen with its tabs, and the service it starts. */
@@ -83,21 +71,6 @@ public class ControlTest {
             // the starts made while the screen came up
         }
         control = (ControlActivity) main.getLocalActivityManager().getActivity("tab1");
-    }
-
-    private static Uri sound(int raw) {
-        return Uri.parse("android.resource://" + app().getPackageName() + "/" + raw);
-    }
-
-    private boolean playing(int raw) {
-        DataSource source = DataSource.toDataSource(app(), sound(raw));
-        for (MediaPlayer player : players) {
-            if (source.equals(shadowOf(player).getDataSource())
-                    && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private View view(int id) {

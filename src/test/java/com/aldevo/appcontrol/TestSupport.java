@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -25,6 +27,7 @@ import android.widget.TabHost;
 
 import com.aldevo.appcontrol.bluetooth.BleHelper;
 import com.aldevo.appcontrol.util.BLEUtil;
+import com.aldevo.autouniquesecurityalarm.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,14 +37,20 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** What the tests share: the phone's Bluetooth, the app's BleHelper, and real tab activities. */
 public final class TestSupport {
+    /** The identity the app derives from the android_id "ab". */
+    public static final byte[] ID_OF_AB = {(byte) 0xC3, 0x6C, 0x3B, 0x63, 0x03};
 
     /** Gives the process a fresh BleHelper, as a new process of the app would have. */
     public static void resetBleHelper() throws Exception {
@@ -94,6 +103,40 @@ public final class TestSupport {
     /** Starts AppService from the intent the app sent, as the system does. */
     public static ServiceController<AppService> startAppService(Intent intent) {
         return Robolectric.buildService(AppService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static final List<MediaPlayer> PLAYERS = new ArrayList<>();
+
+    /** Gives the app's sounds a length, and keeps each player the app makes. */
+    public static void prepareSounds() {
+        PLAYERS.clear();
+        for (int raw : new int[] {R.raw.lock, R.raw.unlock, R.raw.trunk, R.raw.yaoyiyao}) {
+            ShadowMediaPlayer.addMediaInfo(sound(raw), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        }
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(player));
+    }
+
+    private static DataSource sound(int raw) {
+        return DataSource.toDataSource(app(), Uri.parse("android.resource://" + app().getPackageName() + "/" + raw));
+    }
+
+    public static boolean playing(int raw) {
+        for (MediaPlayer player : PLAYERS) {
+            if (sound(raw).equals(shadowOf(player).getDataSource())
+                    && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Hands the service starts the app asked for to the running service, as the system does. */
+    public static void deliver(ServiceController<AppService> service) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            service.withIntent(intent).startCommand(0, 2);
+        }
+        idle(0);
     }
 
     /** The action of the next service start the app asked for, or null when there is none. */
