@@ -66,7 +66,7 @@ public class StringUtil {
             return null;
         }
         //去除特殊字符如"*"
-        String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#\uFFFD \uE009\uF8F5￥%……& amp;*（）——+|{}【】‘；：”“’。，、？]";
+        String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#\uFFFD \uE009\uF8F5￥%……&*（）——+|{}【】‘；：”“’。，、？]";
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(devName);
         devName = m.replaceAll("").trim();

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.aldevo.appcontrol.ZuoDunCarApp;
 import com.aldevo.appcontrol.bean.RequestResult;
 import com.aldevo.appcontrol.bean.User;
 
@@ -50,7 +51,8 @@ public class UploadUserInfoTask extends AsyncTask<Void, Void, Boolean> {
             parameters.put("model", user.getPhoneModel());
             parameters.put("version", user.getPhoneSysVer());
 
-            String url = "http://203.0.113.10/zuoduncar/user";
+            String url = PreferenceManager.getDefaultSharedPreferences(ZuoDunCarApp.getInstance())
+                    .getString("user_server_url", "http://203.0.113.10/zuoduncar/user");
 
             // synchronous request
             String res = NetUtils.doPost(url, parameters);
