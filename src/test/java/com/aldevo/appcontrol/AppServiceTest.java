@@ -14,10 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.PowerManager;
 
 import com.aldevo.appcontrol.bluetooth.BleHelper;
@@ -28,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSensor;
 
 /** Job 12, and the timer and shake rules that jobs 5 and 6 rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +33,7 @@ public class AppServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetBleHelper();
-        TestSupport.setBluetooth(true);
-        TestSupport.setAndroidId("ab");
-        TestSupport.prepareSounds();
-        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        TestSupport.phoneWithBluetoothOn();
     }
 
     private static ServiceController<AppService> start() {
@@ -112,32 +102,24 @@ public class AppServiceTest {
         assertNull(advertised());
     }
 
-    private static void shake(float x) {
-        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[] {0, x, 0}).build());
-        idle(0);
-    }
-
     @Test
     public void shakeNeedsTwoHitsOverTheLevelMoreThan100MsApartWithinOneAndAHalfSeconds() {
         prefs().edit().putBoolean("shake_lock", true).commit();
         start();
         idle(200);
 
-        shake(24.9f);
+        TestSupport.shake(0, 24.9f);
         idle(200);
-        shake(25);
+        TestSupport.shake(0, 25);
         idle(1500);
-        shake(25);
+        TestSupport.shake(0, 25);
         assertNull(advertised());
 
         idle(100);
-        shake(25);
+        TestSupport.shake(0, 25);
         assertNull(advertised());
         idle(1);
-        shake(25);
+        TestSupport.shake(0, 25);
         assertNotNull(advertised());
     }
 }

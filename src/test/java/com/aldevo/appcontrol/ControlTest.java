@@ -57,10 +57,7 @@ public class ControlTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetBleHelper();
-        TestSupport.setBluetooth(true);
-        TestSupport.setAndroidId("ab");
-        TestSupport.prepareSounds();
+        TestSupport.phoneWithBluetoothOn();
     }
 
     /** The app as it starts: the main screen with its tabs, and the service it starts. */

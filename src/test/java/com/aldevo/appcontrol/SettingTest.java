@@ -23,8 +23,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
@@ -44,9 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 to 11: the Setting tab and what AppService does for it. */
@@ -58,12 +54,7 @@ public class SettingTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetBleHelper();
-        TestSupport.setBluetooth(true);
-        TestSupport.setAndroidId("ab");
-        TestSupport.prepareSounds();
-        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        TestSupport.phoneWithBluetoothOn();
         service = TestSupport.startAppService(new Intent(app(), AppService.class));
         controller = Robolectric.buildActivity(SettingActivity.class).setup();
         settings = controller.get();
@@ -160,12 +151,12 @@ public class SettingTest {
         assertEquals(0, prefs().getInt("shake_level_index", -1));
         deliver(service);
 
-        shake(21);
+        TestSupport.shake(21, 0);
         idle(150);
-        shake(0);
+        TestSupport.shake(0, 0);
         assertNull(advertised());
         idle(150);
-        shake(-21);
+        TestSupport.shake(-21, 0);
         assertArrayEquals(frame(ID_OF_AB, (byte) 0xD0), advertised());
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(300, shadowOf(vibrator).getMilliseconds());
@@ -174,14 +165,6 @@ public class SettingTest {
         assertNotNull(advertised());
         idle(1);
         assertNull(advertised());
-    }
-
-    private void shake(float x) {
-        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[] {x, 0, 9.8f}).build());
-        idle(0);
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TabHost;
 
-
 import com.aldevo.appcontrol.bluetooth.BleHelper;
 import com.aldevo.appcontrol.util.BLEUtil;
 import com.aldevo.autouniquesecurityalarm.R;
@@ -34,10 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,6 +54,30 @@ import java.util.List;
 public final class TestSupport {
     /** The identity the app derives from the android_id "ab". */
     public static final byte[] ID_OF_AB = {(byte) 0xC3, 0x6C, 0x3B, 0x63, 0x03};
+
+    /**
+     * A phone with Bluetooth on, android_id "ab", an accelerometer, and sounds that play; the app
+     * gets a fresh BleHelper.
+     */
+    public static void phoneWithBluetoothOn() throws Exception {
+        resetBleHelper();
+        setBluetooth(true);
+        setAndroidId("ab");
+        prepareSounds();
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** One accelerometer reading, in m/s2 on the phone's x and y axes, with gravity on z. */
+    public static void shake(float x, float y) {
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[] {x, y, 9.8f}).build());
+        idle(0);
+    }
 
     /** Gives the process a fresh BleHelper, as a new process of the app would have. */
     public static void resetBleHelper() throws Exception {
