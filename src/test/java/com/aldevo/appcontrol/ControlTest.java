@@ -91,11 +91,8 @@ public class ControlTest {
         idle(100);
         touch(lock, MotionEvent.ACTION_UP);
         assertEquals(AppService.ACTION_PAUSE_UP_AUTO_LOCK, nextServiceAction());
-        idle(pressed + 299 - SystemClock.uptimeMillis());
+        TestSupport.assertAdvertisedFor(pressed, 300);
         assertEquals(View.GONE, view(R.id.iv_light).getVisibility());
-        assertNotNull(advertised());
-        idle(1);
-        assertNull(advertised());
         assertEquals(R.drawable.car10_net_nor, imageRes((ImageView) view(R.id.iv_signal)));
     }
 

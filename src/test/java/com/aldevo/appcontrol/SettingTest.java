@@ -175,10 +175,7 @@ public class SettingTest {
         touch(row, MotionEvent.ACTION_DOWN);
         assertArrayEquals(frame(ID_OF_AB, (byte) 0x18), advertised());
         touch(row, MotionEvent.ACTION_UP);
-        idle(pressed + 299 - SystemClock.uptimeMillis());
-        assertNotNull(advertised());
-        idle(1);
-        assertNull(advertised());
+        TestSupport.assertAdvertisedFor(pressed, 300);
     }
 
     @Test
@@ -282,10 +279,7 @@ public class SettingTest {
         long pressed = SystemClock.uptimeMillis();
         touch(study, MotionEvent.ACTION_DOWN);
         touch(study, MotionEvent.ACTION_UP);
-        idle(pressed + 999 - SystemClock.uptimeMillis());
-        assertNotNull(advertised());
-        idle(1);
-        assertNull(advertised());
+        TestSupport.assertAdvertisedFor(pressed, 1000);
     }
 
     @Test

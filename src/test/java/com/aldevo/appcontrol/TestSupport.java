@@ -1,5 +1,7 @@
 package com.aldevo.appcontrol;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityGroup;
@@ -17,6 +19,7 @@ import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -112,6 +115,14 @@ public final class TestSupport {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Asserts the advertisement runs until exactly `millis` after `pressedAt` (uptime), then stops. */
+    public static void assertAdvertisedFor(long pressedAt, long millis) {
+        idle(pressedAt + millis - 1 - SystemClock.uptimeMillis());
+        assertNotNull(advertised());
+        idle(1);
+        assertNull(advertised());
     }
 
     /** The manufacturer data of the running advertisement, or null when none is running. */
