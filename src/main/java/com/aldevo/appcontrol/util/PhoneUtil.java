@@ -27,7 +27,6 @@ import com.aldevo.appcontrol.bean.User;
 import com.aldevo.autouniquesecurityalarm.R;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
