@@ -63,9 +63,12 @@ public class HelpersTest {
         File back = new File(folder.getRoot(), "back");
         Files.write(plain.toPath(), data);
 
+        Files.write(back.toPath(), new byte[300 * 1024]);
+
         assertTrue(AESHelper.encryptFile(plain, secret, "pw"));
         assertFalse(plain.exists());
-        assertFalse(java.util.Arrays.equals(data, Files.readAllBytes(secret.toPath())));
+        // one cipher stream over the whole file, as the bytes would be encrypted at once
+        assertArrayEquals(AESHelper.encrypt(data, "pw"), Files.readAllBytes(secret.toPath()));
         assertTrue(AESHelper.decryptFile(secret, back, "pw"));
         assertFalse(secret.exists());
         assertArrayEquals(data, Files.readAllBytes(back.toPath()));

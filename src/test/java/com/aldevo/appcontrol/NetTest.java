@@ -29,12 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,7 +53,10 @@ public class NetTest {
     private HttpServer server;
     private String base;
 
-    /** Answers /echo with what it was sent (the query, or else the body), /file with 30000 bytes, others 404. */
+    /**
+     * Answers /echo with what it was sent (the query, or else the body), /file with 30000 bytes,
+     * /chunked with them and no length, /broken with a cut-off part of them, /blank with a space, others 404.
+     */
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -63,6 +68,18 @@ public class NetTest {
                 body = query != null ? query.getBytes(StandardCharsets.UTF_8) : read(exchange.getRequestBody());
             } else if (path.equals("/file")) {
                 body = new byte[30000];
+            } else if (path.equals("/chunked") || path.equals("/broken")) {
+                exchange.sendResponseHeaders(200, 0);
+                OutputStream out = exchange.getResponseBody();
+                out.write(new byte[30000]);
+                out.flush();
+                if (path.equals("/broken")) {
+                    throw new IOException("connection lost");
+                }
+                out.close();
+                return;
+            } else if (path.equals("/blank")) {
+                body = " ".getBytes(StandardCharsets.UTF_8);
             } else {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
@@ -125,6 +142,12 @@ public class NetTest {
         progress.clear();
         NetUtils.downloadFile(base + "/missing", "x", dir, progress::add);
         assertEquals(Collections.singletonList(-1), progress);
+
+        NetUtils.downloadFile(base + "/chunked", "y", dir, progress::add);
+        assertEquals(30000, new File(dir, "y").length());
+        assertEquals(Arrays.asList(-1, 100), progress);
+        NetUtils.downloadFile(base + "/broken", "z", dir, progress::add);
+        assertEquals(Arrays.asList(-1, 100, -1), progress);
     }
 
     @Test
@@ -157,6 +180,13 @@ public class NetTest {
             users.stop();
         }
         assertFalse(UploadUserInfoTask.uploadUserSync(new Gson().fromJson("{\"phoneImei\":\"id1\"}", User.class)));
+
+        // a reply that is not JSON, or blank, is a failed upload
+        User user = new Gson().fromJson("{\"phoneImei\":\"id1\"}", User.class);
+        TestSupport.prefs().edit().putString("user_server_url", base + "/echo").commit();
+        assertFalse(UploadUserInfoTask.uploadUserSync(user));
+        TestSupport.prefs().edit().putString("user_server_url", base + "/blank").commit();
+        assertFalse(UploadUserInfoTask.uploadUserSync(user));
     }
 
     @Test

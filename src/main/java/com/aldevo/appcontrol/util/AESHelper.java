@@ -41,6 +41,7 @@ public class AESHelper {
             byte[] rawKey = getRawKey(passwd.getBytes());
             in = new RandomAccessFile(org, "r").getChannel();
             out = new RandomAccessFile(dec, "rw").getChannel();
+            out.truncate(0);
 
             cipher.init(opmode, new SecretKeySpec(rawKey, AES),
                     new IvParameterSpec(new byte[cipher.getBlockSize()]));
@@ -49,11 +50,14 @@ public class AESHelper {
                 ((Buffer) buffer).flip();
                 byte[] bIn = new byte[buffer.remaining()];
                 buffer.get(bIn, 0, bIn.length);
-                byte[] bOut = cipher.doFinal(bIn);
-                ByteBuffer bBufIn = ByteBuffer.wrap(bOut);
-                out.write(bBufIn);
+                // update keeps the CFB chain across chunks; doFinal would restart it at the IV
+                byte[] bOut = cipher.update(bIn);
+                if (bOut != null) {
+                    out.write(ByteBuffer.wrap(bOut));
+                }
                 ((Buffer) buffer).clear();
             }
+            out.write(ByteBuffer.wrap(cipher.doFinal()));
             in.close();
             org.delete();
             return true;

@@ -66,7 +66,7 @@ public class InputDialog {
         if (type.equals("brand_logo")) {
             et.setText(PhoneUtil.getAppName());
             et.setHint(R.string.hint_brand_logo);
-            et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             InputFilter[] filters = new InputFilter[1];
             filters[0] = new InputFilter.LengthFilter(32);
             et.setFilters(filters);
@@ -139,7 +139,7 @@ public class InputDialog {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             String val = pref.getString(type, defVal);
             et.setText(val);
-            et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             InputFilter[] filters = new InputFilter[1];
             filters[0] = new InputFilter.LengthFilter(4);
             et.setFilters(filters);
@@ -212,6 +212,7 @@ public class InputDialog {
                                 public void run() {
                                     LogUtil.log(TAG + " indentity delay---111---");
                                     bleHelper.stopSend();
+                                    t.cancel();
                                 }
                             }, duration);
                         }

@@ -6,10 +6,12 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.aldevo.appcontrol.bean.PhoneArea;
 import com.aldevo.appcontrol.bean.RequestResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -128,7 +130,8 @@ public class NetUtils {
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
-            conn.setDoOutput(true);
+            // output stays off: with it on, the connection sends the GET as a POST
+            conn.setDoOutput(false);
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.setRequestProperty("Content-Type",
@@ -184,9 +187,9 @@ public class NetUtils {
 
     // 读取返回数据
     private static String readStream(InputStream in) throws IOException {
-        // Reads to the end in 10 KB chunks, then closes the stream. A null stream returns an empty
-        // string.
-        StringBuilder strResult = new StringBuilder();
+        // Reads to the end in 10 KB chunks, then closes the stream and decodes the bytes at once, so
+        // a character split between chunks stays whole. A null stream returns an empty string.
+        ByteArrayOutputStream strResult = new ByteArrayOutputStream();
         if (in == null) {
             return strResult.toString();
         }
@@ -194,7 +197,7 @@ public class NetUtils {
         byte[] buf = new byte[num];
         int len;
         while ((len = in.read(buf)) != -1) {
-            strResult.append(new String(buf, 0, len));
+            strResult.write(buf, 0, len);
         }
         // 关闭输入流
         in.close();
@@ -266,8 +269,8 @@ public class NetUtils {
         InputStream in = new FileInputStream(file);
         int length = in.available();
         conn.setRequestProperty("Content-Length", String.valueOf(
-            strParams.toString().getBytes().length + strHead.length() + length + bot.length + "\r\n"
-                .length()));
+            strParams.toString().getBytes().length + strHead.toString().getBytes().length + length
+                + bot.length + "\r\n".length()));
 
         // 上传内容
         DataOutputStream outStream = new DataOutputStream(conn.getOutputStream());
@@ -324,8 +327,8 @@ public class NetUtils {
      */
     public static void downloadFile(String urlStr, String fileName, String savePath,
         IProgressListener callback) throws MalformedURLException, IOException {
-        // The callback gets -1 for an empty URL or a non-200 status. Exceptions after connecting
-        // are printed and swallowed without a callback.
+        // The callback gets -1 for an empty URL, a non-200 status or an exception after
+        // connecting.
         HttpURLConnection connection = getConnection(urlStr);
         if (connection == null) {
             if (callback != null) {
@@ -364,6 +367,10 @@ public class NetUtils {
                         oldProgress = progress;
                     }
                 }
+                // Without a Content-Length no percent can be counted; completion is reported.
+                if (size <= 0 && callback != null) {
+                    callback.onProgressChanged(100);
+                }
                 out.flush();
                 br.close();
                 out.close();
@@ -375,6 +382,9 @@ public class NetUtils {
             connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onProgressChanged(-1);
+            }
         }
     }
 
@@ -424,11 +434,15 @@ public class NetUtils {
             }
         }
         if (!TextUtils.isEmpty(strResult)) {
-            RequestResult data = new Gson().fromJson(strResult,
-                new TypeToken<RequestResult<PhoneArea>>() {
-                }.getType());
-            if (data.isSuccess()) {
-                return ((PhoneArea) data.getData()).getProvince() + ((PhoneArea) data.getData()).getCity();
+            try {
+                RequestResult data = new Gson().fromJson(strResult,
+                    new TypeToken<RequestResult<PhoneArea>>() {
+                    }.getType());
+                if (data != null && data.isSuccess() && data.getData() != null) {
+                    return ((PhoneArea) data.getData()).getProvince() + ((PhoneArea) data.getData()).getCity();
+                }
+            } catch (JsonParseException e) {
+                e.printStackTrace();
             }
         }
         return "";

@@ -132,7 +132,7 @@ public class PhoneUtil {
         String[] accounts = getAccountInfo(context);
         for (int i = 0; i < accounts.length; i++) {
             if (accounts[i].split("#")[0].equals(address)) {
-                return accounts[i].split("#")[1];
+                return accounts[i].split("#", -1)[1];
             }
         }
         return "";
@@ -163,7 +163,8 @@ public class PhoneUtil {
         String account = buildAccount(address, getPassword(context, address));
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String accounts = sp.getString("", "");
-        accounts = accounts.replace(account, "");
+        // matched from its "|" on, so another address that ends with this one stays whole
+        accounts = ("|" + accounts).replace("|" + account, "|").substring(1);
         sp.edit().putString("", accounts).commit();
     }
 
@@ -172,7 +173,7 @@ public class PhoneUtil {
         String source = buildAccount(address, getPassword(context, address));
         String target = buildAccount(address, password);
         String accounts = sp.getString("", "");
-        accounts = accounts.replace(source, target);
+        accounts = ("|" + accounts).replace("|" + source, "|" + target).substring(1);
         sp.edit().putString("", accounts).commit();
     }
 

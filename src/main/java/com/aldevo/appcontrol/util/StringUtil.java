@@ -36,7 +36,7 @@ public class StringUtil {
          第二位：3/4/5/6/7/8/9
          其他位：0-9
          */
-        String regex = "^((1[3,4,5,6,7,8,9]))\\d{9}$";
+        String regex = "^((1[3456789]))\\d{9}$";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(mobiles);
 

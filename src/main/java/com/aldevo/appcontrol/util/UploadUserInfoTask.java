@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.aldevo.appcontrol.ZuoDunCarApp;
 import com.aldevo.appcontrol.bean.RequestResult;
@@ -58,9 +59,14 @@ public class UploadUserInfoTask extends AsyncTask<Void, Void, Boolean> {
             String res = NetUtils.doPost(url, parameters);
             LogUtil.log(TAG + " upload res:" + res);
             if (!TextUtils.isEmpty(res)) {
-                RequestResult<User> result = new Gson().fromJson(res, new TypeToken<RequestResult<User>>() {}.getType());
-                if (result.isSuccess()) {
-                    b = true;
+                // a body that is not JSON, or a blank one (null), is a failed upload
+                try {
+                    RequestResult<User> result = new Gson().fromJson(res, new TypeToken<RequestResult<User>>() {}.getType());
+                    if (result != null && result.isSuccess()) {
+                        b = true;
+                    }
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
                 }
             }
         }
