@@ -287,6 +287,7 @@ public class AppService extends Service {
         bleHelper.release();
         unregisterReceiver(mReceiver);
         wakeLock.release();
+        mediaPlayer.release();
         stopDetectorTask();
         unregistSensorIfNeed();
         LogUtil.log(TAG+" onDestroy-----------");

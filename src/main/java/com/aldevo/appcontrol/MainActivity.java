@@ -79,7 +79,8 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 				public void run() {
 					if(state==CONNECTION_STATE.CONNECTED){
 						String name = mSetting.getString("unlock_code", "");
-						LogUtil.log(TAG+" connect dname:"+name);
+						// the code itself stays out of the log
+						LogUtil.log(TAG+" connect dname set:"+!TextUtils.isEmpty(name));
 					}else if(state==CONNECTION_STATE.CONNECTING){
 					}
 				}
@@ -241,6 +242,9 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		LogUtil.log(TAG+" onDestroy------"+"fromUser:"+fromUser+",serviceRunning:"+PhoneUtil.isServiceRunning(this, AppService.class.getName()));
 		bleHelper.unRegistListener(callback);
 		unregisterReceiver(receiver);
+		if (mainActivity == this) {
+			mainActivity = null;
+		}
 	}
 
 	private void showRegistDialog(){

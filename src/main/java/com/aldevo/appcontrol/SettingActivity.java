@@ -186,10 +186,11 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 
     /**
      * Runs on every pause, so the code menu is hidden again and the password is needed the next
-     * time. The flag check keeps it from removing entries that were never added.
+     * time. The flag is also set while the password dialog is up, so the entries are removed only
+     * once they have been made.
      */
     private void removeCodeMenu() {
-        if (showCodeMenu) {
+        if (showCodeMenu && prefSendCodeDuration != null) {
             showCodeMenu = false;
             PreferenceScreen pScreen = getPreferenceScreen();
             pScreen.removePreference(prefSendCodeDuration);
@@ -526,7 +527,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 et.setText("");
                 et.setHint(R.string.hint_pwd);
                 et.setMaxLines(1);
-                et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 et.setTransformationMethod(new PasswordTransformationMethod());
                 // The field accepts at most six characters.
                 InputFilter[] filters = {new InputFilter.LengthFilter(6)};
@@ -593,6 +594,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         LogUtil.log(TAG + " onDestroy----------");
     }
 

@@ -65,6 +65,7 @@ public class SplashActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Any other result than OK closes the app, so it does not go on without Bluetooth.
         if (requestCode == REQUEST_CODE_ENABLE_BLUETOOTH) {
+            setContentView(R.layout.activity_splash);
             // the Samsung Note 3 reports cancel even when Bluetooth was enabled
             if (PhoneUtil.isSamsungNote3() && resultCode == Activity.RESULT_CANCELED) {
                 welcome();

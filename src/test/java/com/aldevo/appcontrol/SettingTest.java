@@ -33,6 +33,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.aldevo.appcontrol.util.PhoneUtil;
+import com.aldevo.appcontrol.view.LogoPreference2;
 import com.aldevo.autouniquesecurityalarm.R;
 
 import org.junit.Before;
@@ -241,10 +242,19 @@ public class SettingTest {
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(6, settings.getPreferenceScreen().getPreferenceCount());
 
-        openCodeMenu();
+        for (int i = 0; i < 4; i++) {
+            click("app_ver");
+        }
+        controller.pause().resume();
+        typeAndOk("112233");
         assertEquals(15, settings.getPreferenceScreen().getPreferenceCount());
         controller.pause();
         assertEquals(6, settings.getPreferenceScreen().getPreferenceCount());
+    }
+
+    @Test
+    public void logoRowMadeInCodeShowsItsLayout() {
+        assertTrue(new LogoPreference2(settings).getView(null, settings.getListView()) instanceof ImageView);
     }
 
     @Test

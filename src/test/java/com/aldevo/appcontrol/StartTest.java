@@ -19,6 +19,8 @@ import android.view.KeyEvent;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.aldevo.appcontrol.bluetooth.CONNECTION_STATE;
+import com.aldevo.appcontrol.bluetooth.IBaseCallback;
 import com.aldevo.autouniquesecurityalarm.R;
 
 import org.junit.Before;
@@ -30,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -125,6 +129,14 @@ public class StartTest {
         controller.newIntent(new Intent(app(), MainActivity.class));
         assertEquals(0, tabHost.getCurrentTab());
         assertTrue(controller.get().getCurrentActivity() instanceof ControlActivity);
+
+        // a connection is logged without the stored unlock code
+        TestSupport.prefs().edit().putString("unlock_code", "0x77").commit();
+        IBaseCallback callback = ReflectionHelpers.getField(controller.get(), "callback");
+        callback.onBleStateChanged(CONNECTION_STATE.CONNECTED);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("0x77"));
+        }
     }
 
     @Test

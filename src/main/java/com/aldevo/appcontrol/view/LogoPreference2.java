@@ -30,11 +30,9 @@ public class LogoPreference2 extends Preference {
         mContext = context;
     }
 
-    /**
-     * Does not set mContext, which onCreateView dereferences.
-     */
     public LogoPreference2(Context context) {
         super(context);
+        mContext = context;
     }
 
     @Override
