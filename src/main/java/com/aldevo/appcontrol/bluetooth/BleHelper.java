@@ -138,15 +138,15 @@ public class BleHelper{
         byte[] payload = new byte[6];
         System.arraycopy(identity, 0, payload, 0, identity.length);
         payload[payload.length - 1] = cmd;
+        // the command (and the frame that carries it) stays out of the log
         LogUtil.log(TAG + " startSend address len:" + len +
                 ",identity:" + Arrays.toString(identity) +
-                ",address:" + Arrays.toString(address) +
-                ",payload:" + Arrays.toString(payload));
+                ",address:" + Arrays.toString(address));
         // With the 5-byte address this buffer is 5 + 6 + 5 = 16 bytes, and getRfPayload fills it
         // in place.
         byte[] rfLen = new byte[address.length + 6 + 5];
         BLEUtil.getRfPayload(address, address.length, payload, 6, rfLen);
-        LogUtil.log(TAG + " startSend PhoneIdentity len:" + identity.length + ",cmd:" + cmd + ",data:" + Arrays.toString(rfLen));
+        LogUtil.log(TAG + " startSend PhoneIdentity len:" + identity.length);
         myAdvertiseData = new AdvertiseData.Builder()
                 .addManufacturerData(0xFFF0, rfLen)
                 .build();
