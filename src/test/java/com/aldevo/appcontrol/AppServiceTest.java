@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 12, and the timer and shake rules that jobs 5 and 6 rest on. */
+/** AppService's foreground start, and the timer and shake rules that auto and shake unlock rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServiceTest {
 

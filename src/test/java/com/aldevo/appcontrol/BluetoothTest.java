@@ -27,7 +27,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 17 and 24: BleHelper and the BLE frame. */
+/** BleHelper and the BLE frame. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     private static final byte[] IDENTITY = {0x01, 0x02, 0x03, 0x04, 0x05};

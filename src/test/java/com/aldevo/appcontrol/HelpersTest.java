@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** Jobs 22, 23 and 25: AESHelper, StringUtil and PhoneUtil, VibrateHelper and LogUtil. */
+/** AESHelper, StringUtil and PhoneUtil, VibrateHelper and LogUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     @Rule

@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 
 import userserver.UserServer;
 
-/** Jobs 19 to 21: NetUtils and the user upload, against servers on this machine. */
+/** NetUtils and the user upload, against servers on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
     @Rule

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 13 to 16: messages, About, Protect and the device list dialog. */
+/** Messages, About, Protect and the device list dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final int PUBLISHED = 1700000000;

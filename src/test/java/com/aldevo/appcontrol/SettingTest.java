@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 11: the Setting tab and what AppService does for it. */
+/** The Setting tab and what AppService does for it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
     private ServiceController<AppService> service;

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
-/** Jobs 1 and 2: the start from the launcher and the main screen. */
+/** The start from the launcher and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestSupport.RealTabHost.class, TestSupport.RealTabSpec.class,
         TestSupport.RealActivityGroup.class, TestSupport.RealTabActivity.class, TestSupport.NoSdkSandbox.class})
