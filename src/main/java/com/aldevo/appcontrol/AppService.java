@@ -29,6 +29,7 @@ import com.aldevo.appcontrol.bluetooth.BleHelper;
 import com.aldevo.appcontrol.bluetooth.CONNECTION_STATE;
 import com.aldevo.appcontrol.bluetooth.CallbackData;
 import com.aldevo.appcontrol.bluetooth.IBaseCallback;
+import com.aldevo.appcontrol.util.Constant;
 import com.aldevo.appcontrol.util.LogUtil;
 import com.aldevo.appcontrol.util.PhoneUtil;
 import com.aldevo.appcontrol.util.VibrateHelper;
@@ -119,7 +120,7 @@ public class AppService extends Service {
         if(autoLock || shakeLock){
             registSensorIfNeed();
             if(autoLock){
-                interval = mSetting.getInt("send_cmd_interval",3);
+                interval = mSetting.getInt("send_cmd_interval",Constant.DEF_SEND_CMD_INTERVAL);
                 startDetectorTask();
             }
         } else {
@@ -134,11 +135,11 @@ public class AppService extends Service {
         registerReceiver(mReceiver, filter);
 
         startForegroundService();
-        int index = mSetting.getInt("auto_index",2);
+        int index = mSetting.getInt("auto_index",Constant.DEF_AUTO_DISTANCE_INDEX);
         // Defaults are index 2 for the RSSI range (near, 85/83) and index 1 for shake sensitivity
         // (level 25).
         getRssiRangeFromIndex(index);
-        index = mSetting.getInt("shake_level_index",1);
+        index = mSetting.getInt("shake_level_index",Constant.DEF_SHAKE_LEVEL_INDEX);
         getShakeLevelFromIndex(index);
     }
 
@@ -151,7 +152,7 @@ public class AppService extends Service {
             String action = intent.getAction();
             if(ACTION_AUTO_LOCK.equals(action)){
                 boolean autoLock = intent.getBooleanExtra("auto_unlock",false);
-                interval = mSetting.getInt("send_cmd_interval",3);
+                interval = mSetting.getInt("send_cmd_interval",Constant.DEF_SEND_CMD_INTERVAL);
                 LogUtil.log(TAG+" onStartCommand autoLock:"+autoLock+",taskRun:"+taskRun+",interval:"+interval);
                 if(autoLock){
                     registSensorIfNeed();
@@ -186,7 +187,7 @@ public class AppService extends Service {
                 boolean shakeLock = intent.getBooleanExtra("shake_lock",false);
                 LogUtil.log(TAG+" onStartCommand shakeLock:"+shakeLock+",shakeListening:"+shakeListening);
                 if(shakeLock){
-                    int shakeLevelIndex = mSetting.getInt("shake_level_index",1);
+                    int shakeLevelIndex = mSetting.getInt("shake_level_index",Constant.DEF_SHAKE_LEVEL_INDEX);
                     getShakeLevelFromIndex(shakeLevelIndex);
                     LogUtil.log(TAG+" onStartCommand shakeLevelIndex:"+shakeLevelIndex+",level:"+shakeLevel);
                     registSensorIfNeed();

@@ -181,7 +181,7 @@ public class ControlActivity extends Activity{
 					int ret = ContextCompat.checkSelfPermission(ControlActivity.this, Manifest.permission.CAMERA);
 					if (ret != PackageManager.PERMISSION_GRANTED) {
 						LogUtil.log(TAG+" request camera permission----------");
-						ActivityCompat.requestPermissions(MainActivity.getMainActivity(), new String[] { Manifest.permission.CAMERA }, 1);
+						ActivityCompat.requestPermissions(MainActivity.getMainActivity(), new String[] { Manifest.permission.CAMERA }, MainActivity.REQUEST_CODE_PERMISSION);
 					}else{
 						LogUtil.log(TAG+" start scan----------");
 						goScan();
@@ -256,7 +256,7 @@ public class ControlActivity extends Activity{
 		if(!bleHelper.isBluetoothOpen()){
 			initBtState(false);
 			Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(intent, 256);
+			startActivityForResult(intent, BleHelper.REQCODE_OPEN_BT);
 		}else{
 			initBtState(true);
 		}
@@ -278,7 +278,7 @@ public class ControlActivity extends Activity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==256){
+		if(requestCode==BleHelper.REQCODE_OPEN_BT){
 			// Declining to enable Bluetooth closes this screen. On a Samsung Note3,
 			// RESULT_CANCELED is treated as success.
 			if((PhoneUtil.isSamsungNote3() && resultCode==RESULT_CANCELED)||resultCode==RESULT_OK){

@@ -401,7 +401,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                     SharedPreferences defSP = PreferenceManager.getDefaultSharedPreferences(this);
                     // Defaults to an interval of 3 when none is stored. The field allows at most
                     // two digits, so 0 to 99.
-                    int sendCodeInterval = defSP.getInt("send_cmd_interval", 3);
+                    int sendCodeInterval = defSP.getInt("send_cmd_interval", Constant.DEF_SEND_CMD_INTERVAL);
                     final EditText et = new EditText(this);
                     et.setText(String.valueOf(sendCodeInterval));
                     et.setMaxLines(1);
@@ -474,7 +474,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 autoUnlockPre.setChecked(false);// 取消自动解锁点火
                 if (ActivityUtil.isActivityAlive(this)) {
                     // Defaults to level index 1 when none is stored.
-                    int levelIndex = paramSharedPreferences.getInt("shake_level_index", 1);
+                    int levelIndex = paramSharedPreferences.getInt("shake_level_index", Constant.DEF_SHAKE_LEVEL_INDEX);
                     String[] strLevelArray = getResources().getStringArray(R.array.shake_level);
                     AlertDialog shakeLockLevelDialog = new AlertDialog.Builder(SettingActivity.this)
                             .setTitle(R.string.title_shake_dialog)
@@ -551,7 +551,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                             @Override
                             public void onClick(View v) {
                                 String code = et.getText().toString();
-                                if ("112233".equals(code)) {
+                                if (Constant.ADMIN_PWD.equals(code)) {
                                     showCodeMenu = true;
                                     dialog.dismiss();
                                     addCodeMenu();

@@ -59,10 +59,9 @@ public class BleHelper{
     public static final int REQCODE_OPEN_BT = 0x100;
     private boolean isFromShake;
     /**
-     * -1 equals DataPacket.LockStatus.UNKNOWN, since (byte) 0xFF is -1. disconnect resets the
-     * status to this value.
+     * Starts unknown ((byte) 0xFF, which is -1), and disconnect resets the status to this value.
      */
-    private byte lockStatus = -1;//异常状态时置为-1
+    private byte lockStatus = DataPacket.LockStatus.UNKNOWN;//异常状态时置为-1
     private SharedPreferences mSetting;
     private ArrayList<IBaseCallback> mListeners = new ArrayList<>();
     private boolean autoOpenLockValid = true;//自动解锁是否有效
@@ -235,7 +234,7 @@ public class BleHelper{
                 + ",autoLock:" + autoLock + ",shakeLock:" + shakeLock + ",mBluetoothAdapter:" + (mBluetoothAdapter == null));
         // The lock state goes back to -1 (unknown), shake origin is cleared and auto-unlock is
         // marked valid again.
-        lockStatus = -1;
+        lockStatus = DataPacket.LockStatus.UNKNOWN;
         setFromShake(false);
         setAutoOpenLockValid(true);
     }

@@ -25,7 +25,7 @@ public class BLEUtil {
     public static void getRfPayload(byte[] identitysBytes, int nOffset, byte[] EncrRspNoBytes, int nEntLength, byte[] payload_data) {
         // 白化
         int[] whhitePdu37 = new int[7];
-        whitening_init(37, whhitePdu37);
+        whitening_init(BLE_CHANNEL_INDEX, whhitePdu37);
         int[] whhitePdu63 = new int[7];
         whitening_init(63, whhitePdu63);
 

@@ -203,7 +203,7 @@ public class InputDialog {
                             // Sending starts right after the new identity is saved. The Timer
                             // stops it after Constant.getSendCodeDuration milliseconds, on the
                             // Timer's own thread.
-                            bleHelper.startSend((byte) 20,true);
+                            bleHelper.startSend(Constant.UPDATE_INDENTITY,true);
 
                             long duration = Constant.getSendCodeDuration(context);
                             final Timer t = new Timer();

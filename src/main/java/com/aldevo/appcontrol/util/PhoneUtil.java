@@ -223,7 +223,7 @@ public class PhoneUtil {
     public static byte[] getIdentifyId(){
         Context context = ZuoDunCarApp.getInstance();
         String imei = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        byte[] phoneIdentity = new byte[5];
+        byte[] phoneIdentity = new byte[Constant.IDENTITY_LENGTH];
         byte add = 0, multiply = 1, reverse = 0, or = 0, xor = 0;
         byte[] bytes = imei.getBytes();
         for(int i = 0, len = bytes.length; i < len; i++) {
