@@ -113,7 +113,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
         filter.addAction(ACTION_RECEIVE_NEWS);
         registerReceiver(receiver, filter);
 
-	      this.tabHost = ((TabHost)this.findViewById(android.R.id.tabhost));
+	      this.tabHost = findViewById(android.R.id.tabhost);
 	      this.tabHost.setup();
 	      // Both arrays and the activity list must stay index-aligned with TAB_CONTROL = 0 and
 	      // TAB_SETTING = 1.
@@ -122,7 +122,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 	      Class[] activitys=new Class[]{ControlActivity.class,SettingActivity.class}; 
 	      for (int i = 0; i < 2; i++) {
 				View view = LayoutInflater.from(this).inflate(R.layout.tab_item, null);
-				TextView tv = (TextView) view.findViewById(R.id.tv_tab);
+				TextView tv = view.findViewById(R.id.tv_tab);
 				tv.setText(tvId[i]);
 				// The negative padding draws the icon 20 px closer to the label.
 				tv.setCompoundDrawablePadding(-20);

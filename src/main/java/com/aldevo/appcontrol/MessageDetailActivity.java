@@ -32,10 +32,10 @@ public class MessageDetailActivity extends Activity implements
 		// Callers must put a JMessage under the "msg" key; it is dereferenced below with no null
 		// check.
 		message = (JMessage) getIntent().getSerializableExtra("msg");
-		ivBack = (ImageView) this.findViewById(R.id.iv_back);
-		tvTitle = (TextView) this.findViewById(R.id.tv_title);
-		tvContent = (TextView) this.findViewById(R.id.tv_content);
-		tvTime = (TextView) this.findViewById(R.id.tv_time);
+		ivBack = findViewById(R.id.iv_back);
+		tvTitle = findViewById(R.id.tv_title);
+		tvContent = findViewById(R.id.tv_content);
+		tvTime = findViewById(R.id.tv_time);
 
 		ivBack.setOnClickListener(this);
 

@@ -61,8 +61,8 @@ public class MessageListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_msg_list);
 		msgService = new JMessageService(this);
-		listView = (ListView) this.findViewById(R.id.list);
-		tvTips = (TextView) this.findViewById(R.id.tv_tips);
+		listView = findViewById(R.id.list);
+		tvTips = findViewById(R.id.tv_tips);
 		adapter = new MsgAdapter();
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
@@ -165,10 +165,10 @@ public class MessageListActivity extends Activity {
 				// applied.
 				v = inflater.inflate(R.layout.list_msg_item, null);
 				holder = new ViewHolder();
-				holder.ivNew = (ImageView) v.findViewById(R.id.iv_new);
-				holder.tvTitle = (TextView) v.findViewById(R.id.tv_title);
-				holder.tvContent = (TextView) v.findViewById(R.id.tv_content);
-				holder.tvTime = (TextView) v.findViewById(R.id.tv_time);
+				holder.ivNew = v.findViewById(R.id.iv_new);
+				holder.tvTitle = v.findViewById(R.id.tv_title);
+				holder.tvContent = v.findViewById(R.id.tv_content);
+				holder.tvTime = v.findViewById(R.id.tv_time);
 				v.setTag(holder);
 			} else {
 				holder = (ViewHolder) v.getTag();

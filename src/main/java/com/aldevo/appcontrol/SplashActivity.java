@@ -32,8 +32,8 @@ public class SplashActivity extends Activity {
     };
 
     private void go2Main() {
-        Intent intent1 = new Intent(this, MainActivity.class);
-        startActivity(intent1);
+        Intent intent = new Intent(this, MainActivity.class);
+        startActivity(intent);
         finish();
     }
 

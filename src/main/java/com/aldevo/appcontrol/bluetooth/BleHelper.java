@@ -123,10 +123,9 @@ public class BleHelper{
         }
         advertising = true;
         this.fromUser = fromUser;
-        int len;
         // Two hex characters make one byte, so these 10 characters give a 5-byte address.
         String addr = "c0 c1 c2 c3 c4".replace(" ", "").toLowerCase();
-        len = addr.length() / 2;
+        int len = addr.length() / 2;
         byte[] address = new byte[len];
         for (int i = 0; i < len; i++) {
             address[i] = StringUtil.str2Byte(addr.substring(i * 2, (i + 1) * 2));
@@ -279,7 +278,7 @@ public class BleHelper{
     public void controlCar(byte cmd, boolean fromShake) {
         // Bytes outside DataPacket.Command map to 0. That never equals TYPE_LOCK or TYPE_UNLOCK,
         // so fromShake is cleared for them.
-        Integer type = CallbackType.getControlMethod(cmd);
+        int type = CallbackType.getControlMethod(cmd);
         if (!checkBluetoothState(type)) {
             return;
         }

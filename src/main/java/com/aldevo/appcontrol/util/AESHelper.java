@@ -37,7 +37,7 @@ public class AESHelper {
             return false;
         }
         try {
-            Cipher cipher = javax.crypto.Cipher.getInstance(DEFAULT_TRANSF);
+            Cipher cipher = Cipher.getInstance(DEFAULT_TRANSF);
             byte[] rawKey = getRawKey(passwd.getBytes());
             in = new RandomAccessFile(org, "r").getChannel();
             out = new RandomAccessFile(dec, "rw").getChannel();
@@ -118,21 +118,19 @@ public class AESHelper {
     }
 
     static public byte[] encrypt(byte[] clear, String seed) throws Exception {
-        Cipher cipher = javax.crypto.Cipher.getInstance(DEFAULT_TRANSF);
+        Cipher cipher = Cipher.getInstance(DEFAULT_TRANSF);
         byte[] rawKey = getRawKey(seed.getBytes(CHARSET));
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(rawKey, AES),
                 new IvParameterSpec(new byte[cipher.getBlockSize()]));
-        byte[] encrypted = cipher.doFinal(clear);
-        return encrypted;
+        return cipher.doFinal(clear);
     }
 
     static public byte[] decrypt(byte[] encrypted, String seed) throws Exception {
-        Cipher cipher = javax.crypto.Cipher.getInstance(DEFAULT_TRANSF);
+        Cipher cipher = Cipher.getInstance(DEFAULT_TRANSF);
         byte[] rawKey = getRawKey(seed.getBytes(CHARSET));
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(rawKey, AES),
                 new IvParameterSpec(new byte[cipher.getBlockSize()]));
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
     /**

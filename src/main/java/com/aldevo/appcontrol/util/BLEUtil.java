@@ -54,8 +54,7 @@ public class BLEUtil {
         }
 
         // crc计算
-        short crc;
-        crc = check_crc16(identitysBytes, nOffset, EncrRspNoBytes, nEntLength);
+        short crc = check_crc16(identitysBytes, nOffset, EncrRspNoBytes, nEntLength);
         data_for_sending[PDU_EXHEADER_LENGTH + PREAMBLE_LENGTH + nOffset + nEntLength + 0] = (char) ((crc) & 0xFF);//CRC_BYTE_1 ;
         data_for_sending[PDU_EXHEADER_LENGTH + PREAMBLE_LENGTH + nOffset + nEntLength + 1] = (char) ((crc >> 8) & 0xFF);//CRC_BYTE_2;
 

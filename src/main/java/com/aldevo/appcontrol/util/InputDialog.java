@@ -101,7 +101,7 @@ public class InputDialog {
             String identity = PhoneUtil.getPhoneIdentityStr();
             LogUtil.log(TAG + " curPhoneIdentity:" + cur + ",phoneIdentity:" + identity);
             et.setText(identity);
-            ((EditText) et).setSelection(et.length());
+            et.setSelection(et.length());
             title = context.getString(R.string.hint_phone_identity);
             InputFilter[] filters = new InputFilter[1];
             filters[0] = new InputFilter.LengthFilter(10);
@@ -130,7 +130,7 @@ public class InputDialog {
             // Four digits allow up to 9999, but OK only accepts 50 to 1000.
             filters[0] = new InputFilter.LengthFilter(4);
             et.setFilters(filters);
-            ((EditText) et).setSelection(et.length());
+            et.setSelection(et.length());
             title = context.getString(R.string.hint_, code);
         } else {
             codeResId = context.getResources().getIdentifier(type, "string", context.getPackageName());
@@ -143,7 +143,7 @@ public class InputDialog {
             InputFilter[] filters = new InputFilter[1];
             filters[0] = new InputFilter.LengthFilter(4);
             et.setFilters(filters);
-            ((EditText) et).setSelection(et.length());
+            et.setSelection(et.length());
             title = context.getString(R.string.hint_code_, code);
         }
 

@@ -151,7 +151,7 @@ public class NetUtils {
 
     // 拼装HttpURLConnection
     private static HttpURLConnection getConnection(String strUrlPath) throws IOException {
-        if (!android.text.TextUtils.isEmpty(strUrlPath)) {
+        if (!TextUtils.isEmpty(strUrlPath)) {
             URL url = new URL(strUrlPath);
             return (HttpURLConnection) url.openConnection();
         }
@@ -237,15 +237,15 @@ public class NetUtils {
         // Each field becomes its own part: boundary line, disposition, text/plain header, blank
         // line, then the value.
         if (params != null && !params.isEmpty()) {
-            for (Map.Entry entry : params.entrySet()) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
                 strParams.append("--");
                 strParams.append(boundary);
                 strParams.append("\r\n");
                 strParams.append("Content-Disposition: form-data; name=\""
-                    + (String) entry.getKey() + "\"\r\n");
+                    + entry.getKey() + "\"\r\n");
                 strParams.append("Content-Type: text/plain; charset=UTF-8").append("\r\n");
                 strParams.append("\r\n");
-                strParams.append((String) entry.getValue());
+                strParams.append(entry.getValue());
                 strParams.append("\r\n");
             }
         }
@@ -435,11 +435,11 @@ public class NetUtils {
         }
         if (!TextUtils.isEmpty(strResult)) {
             try {
-                RequestResult data = new Gson().fromJson(strResult,
+                RequestResult<PhoneArea> data = new Gson().fromJson(strResult,
                     new TypeToken<RequestResult<PhoneArea>>() {
                     }.getType());
                 if (data != null && data.isSuccess() && data.getData() != null) {
-                    return ((PhoneArea) data.getData()).getProvince() + ((PhoneArea) data.getData()).getCity();
+                    return data.getData().getProvince() + data.getData().getCity();
                 }
             } catch (JsonParseException e) {
                 e.printStackTrace();

@@ -96,9 +96,8 @@ public class PhoneUtil {
                 return false;
             }
             int size = serviceList.size();
-            int i = 0;
-            for (; i < size; i++) {
-                if (serviceList.get(i).service.getClassName().equals(className) == true) {
+            for (int i = 0; i < size; i++) {
+                if (serviceList.get(i).service.getClassName().equals(className)) {
                     return true;
                 }
             }
@@ -201,7 +200,7 @@ public class PhoneUtil {
      * @return 进程名
      */
     public static String getProcessName(Context context) {
-        ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processInfoList = am.getRunningAppProcesses();
         if (processInfoList == null) {
             return null;
@@ -260,10 +259,7 @@ public class PhoneUtil {
 
     public static byte[] getPhoneIdentity(){
         getIdentifyId();
-        StringBuffer sb = new StringBuffer();
-        sb.append(getPhoneIdentityStr());
-
-        String tempStr = sb.toString();
+        String tempStr = getPhoneIdentityStr();
         byte[] dataToSend = new byte[tempStr.length()/2];
         for(int i = 0, len = tempStr.length() / 2; i < len; i++) {
             dataToSend[i] = StringUtil.str2Byte(tempStr.substring(i * 2, i * 2 + 2));

@@ -77,8 +77,7 @@ public class StringUtil {
     public static String formatPhoneIdentity(byte[] phoneIdentity){
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < phoneIdentity.length; i++) {
-            String temp = String.format("%02X", phoneIdentity[i] & 0xff);
-            sb.append(temp);
+            sb.append(String.format("%02X", phoneIdentity[i] & 0xff));
         }
 
         return sb.toString();
