@@ -89,7 +89,7 @@ public class AppService extends Service {
     private static final int SHAKE_SPEED_MID = 15;
     private static final int SHAKE_SPEED_MAX = 20;
     public static final String ACTION_AUTO_LOCK = "action_auto_lock";
-    public static final String ACTION_PAUSE_DWON_AUTO_LOCK = "pause_down_auto_lock";
+    public static final String ACTION_PAUSE_DOWN_AUTO_LOCK = "pause_down_auto_lock";
     public static final String ACTION_PAUSE_UP_AUTO_LOCK = "pause_up_auto_lock";
     private boolean taskRun;
     public static final String ACTION_SHAKE_LOCK = "action_shake_lock";
@@ -166,7 +166,7 @@ public class AppService extends Service {
                     }
                     stopDetectorTask();
                 }
-            }else if(ACTION_PAUSE_DWON_AUTO_LOCK.equals(action)){
+            }else if(ACTION_PAUSE_DOWN_AUTO_LOCK.equals(action)){
                 // Remembers whether the timer was running so that pause-up resumes only in that
                 // case. A second pause-down before a pause-up clears the flag, and then no resume
                 // happens.

@@ -153,10 +153,10 @@ public class ControlActivity extends Activity{
 				// With 1000 ms and a 300 ms press, the stop is posted 700 ms after release; with a
 				// 1500 ms press, it stops at once.
 				long delay = Constant.getSendCodeDuration(ControlActivity.this);
-				long localDur = System.currentTimeMillis() - startTouchTime;
-				if (localDur < delay) {
+				long pressTime = System.currentTimeMillis() - startTouchTime;
+				if (pressTime < delay) {
 					handler.postDelayed(stopSendTask,
-							delay - localDur);
+							delay - pressTime);
 				} else {
 					bleHelper.stopSend();
 				}

@@ -207,11 +207,11 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 
     private View.OnTouchListener studyCodeOnTouch = new View.OnTouchListener() {
         @Override
-        public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-            int action = paramMotionEvent.getAction();
+        public boolean onTouch(View v, MotionEvent event) {
+            int action = event.getAction();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    paramView.setBackgroundResource(R.drawable.list_item_press);
+                    v.setBackgroundResource(R.drawable.list_item_press);
                     studyCodeStartTouchTime = System.currentTimeMillis();
                     // Drops a stop still pending from the previous release, so it cannot cut off
                     // the send this press starts.
@@ -224,7 +224,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     LogUtil.log(TAG + " studyCode up--------");
-                    paramView.setBackgroundResource(R.drawable.transparent);
+                    v.setBackgroundResource(R.drawable.transparent);
                     // keep sending for at least the configured duration
                     long sendCodeDuration = Constant.getSendCodeDuration(SettingActivity.this);
                     long now = System.currentTimeMillis();
@@ -250,14 +250,14 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
     // short tap opens the input dialog, long press shows the identity as a QR code
     private View.OnTouchListener indentityCodeOnTouch = new View.OnTouchListener() {
         @Override
-        public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-            int action = paramMotionEvent.getAction();
+        public boolean onTouch(View v, MotionEvent event) {
+            int action = event.getAction();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     LogUtil.log(TAG + " indentityCode down----------");
-                    paramView.setBackgroundResource(R.drawable.list_item_press);
+                    v.setBackgroundResource(R.drawable.list_item_press);
                     identityCodeStartTouchTime = System.currentTimeMillis();
-                    identityCodeItemView = paramView;
+                    identityCodeItemView = v;
                     handler.removeCallbacks(showQRCodeTask);
                     // Held for one second, this opens the QR code even while the finger is still
                     // down.
@@ -265,7 +265,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    paramView.setBackgroundResource(R.drawable.transparent);
+                    v.setBackgroundResource(R.drawable.transparent);
                     // The 900 ms limit is shorter than the 1000 ms delay of the QR task. A release
                     // before 900 ms cancels the task and opens the input dialog. A release between
                     // 900 and 1000 ms opens no dialog and leaves the task posted, so the QR code
@@ -325,12 +325,12 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
     private View.OnTouchListener freqCodeOnTouch = new View.OnTouchListener() {
 
         @Override
-        public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-            int action = paramMotionEvent.getAction();
+        public boolean onTouch(View v, MotionEvent event) {
+            int action = event.getAction();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     LogUtil.log(TAG + " freqCode down----------");
-                    paramView.setBackgroundResource(R.drawable.list_item_press);
+                    v.setBackgroundResource(R.drawable.list_item_press);
                     freqCodeStartTouchTime = System.currentTimeMillis();
 
                     handler.removeCallbacks(stopSendTask);
@@ -355,7 +355,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     LogUtil.log(TAG + " freqCode up--------");
-                    paramView.setBackgroundResource(R.drawable.transparent);
+                    v.setBackgroundResource(R.drawable.transparent);
                     long sendCodeDuration = Constant.getSendCodeDuration(SettingActivity.this);
                     long now = System.currentTimeMillis();
                     long freqCodeSendDuration = now - freqCodeStartTouchTime;
@@ -386,11 +386,11 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
     };
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences paramSharedPreferences, String param) {
-        LogUtil.log(TAG + " onSharedPreferenceChanged param:" + param);
-        if ("auto_unlock".equals(param)) {
-            boolean autoLock = paramSharedPreferences.getBoolean(param, false);
-            LogUtil.log(TAG + " onSharedPreferenceChanged autoLock:" + autoLock + ",param:" + param);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        LogUtil.log(TAG + " onSharedPreferenceChanged key:" + key);
+        if ("auto_unlock".equals(key)) {
+            boolean autoLock = sharedPreferences.getBoolean(key, false);
+            LogUtil.log(TAG + " onSharedPreferenceChanged autoLock:" + autoLock + ",key:" + key);
             // Keeps the checkbox in step with the stored value, which can also change from code
             // elsewhere in this class.
             autoUnlockPre.setChecked(autoLock);
@@ -451,7 +451,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
                             .setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(View paramView) {
+                                public void onClick(View v) {
                                     dialog.dismiss();
                                     // Unchecking fires this listener again with auto_unlock false,
                                     // and the else branch then tells the service that auto unlock
@@ -466,15 +466,15 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 intent.putExtra("auto_unlock",autoUnlockPre.isChecked());
                 startService(intent);
             }
-        } else if ("shake_lock".equals(param)) {
-            boolean shakeLock = paramSharedPreferences.getBoolean(param, false);
+        } else if ("shake_lock".equals(key)) {
+            boolean shakeLock = sharedPreferences.getBoolean(key, false);
             if (shakeLock) {
                 // Turning on shake start clears auto unlock. That change comes back through this
                 // listener and tells the service that auto unlock is off.
                 autoUnlockPre.setChecked(false);// 取消自动解锁点火
                 if (ActivityUtil.isActivityAlive(this)) {
                     // Defaults to level index 1 when none is stored.
-                    int levelIndex = paramSharedPreferences.getInt("shake_level_index", Constant.DEF_SHAKE_LEVEL_INDEX);
+                    int levelIndex = sharedPreferences.getInt("shake_level_index", Constant.DEF_SHAKE_LEVEL_INDEX);
                     String[] strLevelArray = getResources().getStringArray(R.array.shake_level);
                     AlertDialog shakeLockLevelDialog = new AlertDialog.Builder(SettingActivity.this)
                             .setTitle(R.string.title_shake_dialog)
@@ -486,7 +486,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                                             // The level is saved and the service is told only once
                                             // a level is picked. The non-cancelable dialog makes
                                             // the user pick one.
-                                            paramSharedPreferences.edit().putInt("shake_level_index", which)
+                                            sharedPreferences.edit().putInt("shake_level_index", which)
                                                     .commit();
                                             dialog.dismiss();
                                             Intent intent = new Intent(SettingActivity.this,AppService.class);
@@ -509,8 +509,8 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
     }
 
     @Override
-    public boolean onPreferenceClick(final Preference paramPreference) {
-        String key = paramPreference.getKey();
+    public boolean onPreferenceClick(final Preference preference) {
+        String key = preference.getKey();
         if ("app_ver".equals(key)) {
             // four quick taps on the version entry ask for the admin password
             handler.removeCallbacks(clearCounterTask);
@@ -565,7 +565,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View paramView) {
+                            public void onClick(View v) {
                                 dialog.dismiss();
                                 showCodeMenu = false;
                             }

@@ -86,7 +86,7 @@ public class AppServiceTest {
         assertNotNull(advertised());
         idle(500);
 
-        send(service, AppService.ACTION_PAUSE_DWON_AUTO_LOCK);
+        send(service, AppService.ACTION_PAUSE_DOWN_AUTO_LOCK);
         idle(5000);
         assertNull(advertised());
         send(service, AppService.ACTION_PAUSE_UP_AUTO_LOCK);
@@ -95,7 +95,7 @@ public class AppServiceTest {
         idle(500);
 
         service.withIntent(new Intent(app(), AppService.class).setAction(AppService.ACTION_AUTO_LOCK)).startCommand(0, 3);
-        send(service, AppService.ACTION_PAUSE_DWON_AUTO_LOCK);
+        send(service, AppService.ACTION_PAUSE_DOWN_AUTO_LOCK);
         send(service, AppService.ACTION_PAUSE_UP_AUTO_LOCK);
         send(service, AppService.ACTION_OPT_FROM_USER);
         idle(10000);

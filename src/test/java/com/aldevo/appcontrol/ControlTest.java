@@ -81,7 +81,7 @@ public class ControlTest {
 
         long pressed = SystemClock.uptimeMillis();
         touch(lock, MotionEvent.ACTION_DOWN);
-        assertEquals(AppService.ACTION_PAUSE_DWON_AUTO_LOCK, nextServiceAction());
+        assertEquals(AppService.ACTION_PAUSE_DOWN_AUTO_LOCK, nextServiceAction());
         assertArrayEquals(frame(ID_OF_AB, (byte) 0x10), advertised());
         assertEquals(AppService.ACTION_OPT_FROM_USER, nextServiceAction());
         assertTrue(playing(R.raw.lock));

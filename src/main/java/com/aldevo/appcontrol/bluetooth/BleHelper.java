@@ -142,11 +142,11 @@ public class BleHelper{
                 ",address:" + Arrays.toString(address));
         // With the 5-byte address this buffer is 5 + 6 + 5 = 16 bytes, and getRfPayload fills it
         // in place.
-        byte[] rfLen = new byte[address.length + 6 + 5];
-        BLEUtil.getRfPayload(address, address.length, payload, 6, rfLen);
+        byte[] rfPayload = new byte[address.length + 6 + 5];
+        BLEUtil.getRfPayload(address, address.length, payload, 6, rfPayload);
         LogUtil.log(TAG + " startSend PhoneIdentity len:" + identity.length);
         myAdvertiseData = new AdvertiseData.Builder()
-                .addManufacturerData(0xFFF0, rfLen)
+                .addManufacturerData(0xFFF0, rfPayload)
                 .build();
         myAdvertiser.startAdvertising(myAdvertiseSettings, myAdvertiseData, myAdvertiseCallback);
         Intent intent = new Intent("action_start_send");

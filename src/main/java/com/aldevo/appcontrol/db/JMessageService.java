@@ -53,19 +53,19 @@ public class JMessageService {
         // table gives an empty list.
         String sql = "select _id,title,content,isread,publishtime from " + DBHelper.TB_MESSAGE;
         Cursor cursor = db.rawQuery(sql,null);
-        ArrayList<JMessage> JMessages = new ArrayList<>();
+        ArrayList<JMessage> messages = new ArrayList<>();
         while(cursor.moveToNext()){
-            JMessage JMessage = new JMessage();
-            JMessage.setId(cursor.getInt(0));
-            JMessage.setTitle(cursor.getString(1));
-            JMessage.setContent(cursor.getString(2));
-            JMessage.setRead(cursor.getInt(3) == 1);
+            JMessage message = new JMessage();
+            message.setId(cursor.getInt(0));
+            message.setTitle(cursor.getString(1));
+            message.setContent(cursor.getString(2));
+            message.setRead(cursor.getInt(3) == 1);
             // publishtime is read back as int, matching the int written by addMessage.
-            JMessage.setPublishTime(cursor.getInt(4));
-            JMessages.add(JMessage);
+            message.setPublishTime(cursor.getInt(4));
+            messages.add(message);
         }
         cursor.close();
         db.close();
-        return JMessages;
+        return messages;
     }
 }

@@ -221,10 +221,10 @@ public class PhoneUtil {
      */
     public static byte[] getIdentifyId(){
         Context context = ZuoDunCarApp.getInstance();
-        String imei = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         byte[] phoneIdentity = new byte[Constant.IDENTITY_LENGTH];
         byte add = 0, multiply = 1, reverse = 0, or = 0, xor = 0;
-        byte[] bytes = imei.getBytes();
+        byte[] bytes = androidId.getBytes();
         for(int i = 0, len = bytes.length; i < len; i++) {
             add += bytes[i];
 
@@ -242,7 +242,7 @@ public class PhoneUtil {
         phoneIdentity[3] = or;
         phoneIdentity[4] = xor;
 
-        LogUtil.log(TAG + " getIdentifyId str:" + imei + ",data:" + Arrays.toString(phoneIdentity));
+        LogUtil.log(TAG + " getIdentifyId str:" + androidId + ",data:" + Arrays.toString(phoneIdentity));
         return phoneIdentity;
     }
 

@@ -31,15 +31,15 @@ public class UploadUserInfoTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean bool) {
-        super.onPostExecute(bool);
-        if (bool) {
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
+        if (success) {
             PreferenceManager.getDefaultSharedPreferences(context);
         }
     }
 
     public static boolean uploadUserSync(User user) {
-        boolean b = false;
+        boolean success = false;
         if (user != null) {
             Map<String, Object> parameters = new HashMap<>();
             parameters.put("action", "addUser");
@@ -63,7 +63,7 @@ public class UploadUserInfoTask extends AsyncTask<Void, Void, Boolean> {
                 try {
                     RequestResult<User> result = new Gson().fromJson(res, new TypeToken<RequestResult<User>>() {}.getType());
                     if (result != null && result.isSuccess()) {
-                        b = true;
+                        success = true;
                     }
                 } catch (JsonParseException e) {
                     e.printStackTrace();
@@ -71,6 +71,6 @@ public class UploadUserInfoTask extends AsyncTask<Void, Void, Boolean> {
             }
         }
 
-        return b;
+        return success;
     }
 }
