@@ -1,7 +1,6 @@
 package com.aldevo.appcontrol.util;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.Resources;
 
 public class ActivityUtil {
@@ -11,11 +10,6 @@ public class ActivityUtil {
      */
     public static boolean isActivityAlive(Activity activity) {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
-    }
-
-    public static int dip2px(Context context, float dp) {
-        float density = context.getResources().getDisplayMetrics().density;
-        return (int) (dp * density + 0.5f);
     }
 
     /**

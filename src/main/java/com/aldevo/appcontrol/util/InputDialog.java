@@ -93,9 +93,9 @@ public class InputDialog {
             TextView t = new TextView(context);
             t.setText(context.getString(R.string.cur_phone_identity, cur));
             t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            t.setPadding(ActivityUtil.dip2px(context, 10),
-                ActivityUtil.dip2px(context, 10), ActivityUtil.dip2px(context, 10),
-                ActivityUtil.dip2px(context, 10));
+            t.setPadding(PhoneUtil.dp2px(10),
+                PhoneUtil.dp2px(10), PhoneUtil.dp2px(10),
+                PhoneUtil.dp2px(10));
             ll.addView(t);
 
             String identity = PhoneUtil.getPhoneIdentityStr();
